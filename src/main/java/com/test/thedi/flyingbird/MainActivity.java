@@ -486,8 +486,8 @@ public class MainActivity extends AppCompatActivity {
 
             int birdWidth = windowWidth / 7;
             int birdHeight = (int) (birdWidth / 1.4166666666666667);
-            int birdX = xOffset + (canvasBounds.right - canvasBounds.left) / 15;
-            int birdY = (int) (this.birdY * (canvasBounds.bottom - canvasBounds.top));
+            int birdX = xOffset + windowWidth / 15;
+            int birdY = (int) (this.birdY * windowHeight);
             double angle = 0;
             // The tilt is -1500 degrees per unit of velocity. A fresh flap at 0.012 gives -18
             // degrees; falling at -0.02 gives 30.
