@@ -73,7 +73,7 @@ public class MainActivityTest {
         tap();
         assertTrue(view.gameRunning);
         assertFalse(view.menuShown);
-        assertTicksSinceFlap();
+        assertWholeTicks(0.012 - view.birdVelocity);
         waitFor("pipes", () -> view.pipes.length == 2);
         BirdPipe[] pipes = view.pipes;
         assertEquals(0, Math.IEEEremainder(0.75 - pipes[0].x, 0.007), 1e-9);
@@ -87,8 +87,10 @@ public class MainActivityTest {
         waitFor("a fall", () -> view.birdVelocity < 0);
         BirdPipe first = view.pipes[0];
         tap();
-        assertTrue(view.birdVelocity > 0);
-        assertTicksSinceFlap();
+        double flap = view.birdVelocity;
+        assertWholeTicks(0.012 - flap);
+        waitFor("a tick", () -> view.birdVelocity < flap);
+        assertWholeTicks(flap - view.birdVelocity);
         assertSame(first, view.pipes[0]);
     }
 
@@ -140,11 +142,14 @@ public class MainActivityTest {
     @Test
     public void touchingEitherPipeEndsTheRun() throws Exception {
         // The gap centre is far below the bird, then far above it; a death while still rising
-        // cannot be a fall.
+        // cannot be a fall. The run's score goes to menuScore.
         for (double gapCentre : new double[] {0.5, -0.2}) {
+            view.score = 3;
             startWithPipeAtBird(gapCentre);
             waitFor("the crash", () -> view.playerDied);
             assertTrue(view.birdVelocity > 0);
+            assertEquals(3, view.menuScore);
+            assertEquals(0, view.score);
             Thread.sleep(600);
         }
     }
@@ -169,10 +174,12 @@ public class MainActivityTest {
 
     @Test
     public void restartOnlyAfterHalfASecond() throws Exception {
+        view.score = 2;
         tap();
         waitFor("the fall", () -> view.playerDied);
         tap();
         assertFalse(view.gameRunning);
+        assertEquals(2, view.menuScore);
         Thread.sleep(600);
         tap();
         assertTrue(view.gameRunning);
@@ -246,13 +253,13 @@ public class MainActivityTest {
         int unit = view.windowWidth / 25;
         int width = (int) ((digit == 1 ? 2.25 : 3.25) * unit);
         int x = (int) field("xOffset") + (view.windowWidth - width) / 2 + (digit == 1 ? unit : unit * 3 / 2);
-        assertEquals(DIGITS[digit], screen.getPixel(x, y + (int) (unit * 4.5) / 2));
+        assertEquals(DIGITS[digit], screen.getPixel(x, y + 5));
         assertNotEquals(DIGITS[digit], screen.getPixel(x, y - 5));
     }
 
-    /** The velocity is the flap's 0.012 less whole ticks of gravity. */
-    private void assertTicksSinceFlap() {
-        double ticks = (0.012 - view.birdVelocity) / 0.0006;
+    /** A change of velocity by the flap's 0.012 and gravity is whole ticks of gravity. */
+    private static void assertWholeTicks(double change) {
+        double ticks = change / 0.0006;
         assertEquals(Math.rint(ticks), ticks, 1e-6);
         assertTrue(ticks >= 0 && ticks < 20);
     }
