@@ -22,6 +22,8 @@ import java.util.TimerTask;
 
 public class MainActivity extends AppCompatActivity {
 
+    private Timer timer;
+
     /**
      * Проверяет столкновение в самой первой паре анимированных труб.
      */
@@ -177,9 +179,10 @@ public class MainActivity extends AppCompatActivity {
             gameView.birdY -= gameView.birdVelocity;
 
             // Если попал в пределы погибели
-            if (gameView.birdY > 1.0 || gameView.birdY < (-0.05)) {
-                // These are the same game-over steps as a collision. The bird may rise slightly
-                // past the top, to -0.05, before it dies.
+            if (gameView.gameRunning && (gameView.birdY > 1.0 || gameView.birdY < (-0.05))) {
+                // These are the same game-over steps as a collision, unless a collision in this
+                // tick has already taken them and moved the score to menuScore. The bird may rise
+                // slightly past the top, to -0.05, before it dies.
                 gameView.gameRunning = false;
                 gameView.playerDied = true;
                 gameView.playerDieDate = new Date();
@@ -220,8 +223,9 @@ public class MainActivity extends AppCompatActivity {
         } else if (gameView.playerDied) {
             Date now = new Date();
             // Touches in the first 500 ms after death are ignored, so a flap made as the bird dies
-            // does not restart at once. playerDieDate is set here because every death sets it.
-            if (now.getTime() - gameView.playerDieDate.getTime() > 500) {
+            // does not restart at once. The Timer thread sets playerDied before playerDieDate, so a
+            // touch in between finds no date yet and is ignored too.
+            if (gameView.playerDieDate != null && now.getTime() - gameView.playerDieDate.getTime() > 500) {
                 restartGame = true;
             }
         }
@@ -254,7 +258,7 @@ public class MainActivity extends AppCompatActivity {
         gameView.main = this;
 
         // Запускаем игровой цикл с 60 FPS
-        Timer timer = new Timer();
+        timer = new Timer();
         TimerTask task = new TimerTask() {
             @Override
             public void run() {
@@ -263,6 +267,15 @@ public class MainActivity extends AppCompatActivity {
         };
         // 1000 / 60 is integer 16 ms, so the loop runs about 62.5 times a second.
         timer.scheduleAtFixedRate(task, 0, 1000 / 60);
+    }
+
+    /**
+     * Останавливает игровой цикл, чтобы он не держал закрытое окно.
+     */
+    @Override
+    protected void onDestroy() {
+        timer.cancel();
+        super.onDestroy();
     }
 
 
@@ -296,6 +309,7 @@ public class MainActivity extends AppCompatActivity {
         public int score = 0;
         public int menuScore = 0;
         private Drawable[] images = new Drawable[0];
+        private volatile boolean imagesLoaded = false;
         private Date playerDieDate = new Date();
         private int xOffset;
         private Paint blackPaint = new Paint();
@@ -315,7 +329,7 @@ public class MainActivity extends AppCompatActivity {
             blackPaint.setStyle(Paint.Style.FILL);
 
             // Images load on their own thread, so the constructor returns without waiting for
-            // them.
+            // them; onDraw draws nothing until they are in.
             Thread thread = new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -369,6 +383,10 @@ public class MainActivity extends AppCompatActivity {
 
             // Продолжение трубы
             images[20] = res.getDrawable(R.drawable.pipe2, null);
+
+            // onDraw has drawn nothing until now, so a frame is asked for.
+            imagesLoaded = true;
+            postInvalidate();
         }
 
         /**
@@ -588,6 +606,11 @@ public class MainActivity extends AppCompatActivity {
             }
 
             xOffset = (fullWidth - windowWidth) / 2;
+
+            // Frames before loadImages has finished draw nothing, as the images are not there yet.
+            if (!imagesLoaded) {
+                return;
+            }
 
             drawBack(canvas);
 

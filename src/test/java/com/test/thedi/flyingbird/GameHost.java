@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -13,7 +12,6 @@ import android.view.View;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -46,14 +44,6 @@ public class GameHost {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         long start = System.currentTimeMillis();
         View window = activity.getWindow().getDecorView();
-        // GameView loads its images on its own thread; the first frame waits for them.
-        Field images = MainActivity.GameView.class.getDeclaredField("images");
-        images.setAccessible(true);
-        View gameView = activity.findViewById(R.id.game_view);
-        while (((Drawable[]) images.get(gameView)).length < 21 || ((Drawable[]) images.get(gameView))[20] == null) {
-            Thread.sleep(5);
-        }
-
         for (int next = 0; ; Thread.sleep(16)) {
             long now = System.currentTimeMillis() - start;
             shadowOf(Looper.getMainLooper()).idle();

@@ -7,14 +7,18 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContextWrapper;
+import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.ViewGroup;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 import java.util.function.DoublePredicate;
 
@@ -23,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -38,18 +43,17 @@ public class MainActivityTest {
     private static final int[] DIGITS = {0xFFFFFFFF, 0xFFFF66AA};
     private static final int[] BIRDS = {0xFFFFD000, 0xFFFF7A00, 0xFFB01010};
 
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private MainActivity.GameView view;
 
     @Before
     public void launch() throws Exception {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         shadowOf(Looper.getMainLooper()).idle();
         view = activity.findViewById(R.id.game_view);
-        waitFor("images", () -> {
-            Drawable[] images = (Drawable[]) field("images");
-            return images.length == 21 && images[20] != null;
-        });
+        waitFor("images", () -> (boolean) field("imagesLoaded"));
         draw();
     }
 
@@ -66,6 +70,45 @@ public class MainActivityTest {
         // The loop is ticking: while idle it puts the bird back at 0.5.
         view.birdY = 0.2;
         waitFor("an idle tick", () -> view.birdY == 0.5);
+        // Destroying the activity stops its loop; a tick already under way may end first.
+        controller.pause().stop().destroy();
+        Thread.sleep(50);
+        view.birdY = 0.2;
+        Thread.sleep(100);
+        assertEquals(0.2, view.birdY, 0);
+    }
+
+    @Test
+    public void framesBeforeTheImagesLoadAreSkippedAndFollowedByOne() throws Exception {
+        // A second GameView whose loader is held at its first image, as on a slow device.
+        CountDownLatch loading = new CountDownLatch(1);
+        Resources res = activity.getResources();
+        Resources slow = new Resources(res.getAssets(), res.getDisplayMetrics(), res.getConfiguration()) {
+            @Override
+            public Drawable getDrawable(int id, Theme theme) {
+                try {
+                    loading.await();
+                } catch (InterruptedException e) {
+                    throw new IllegalStateException(e);
+                }
+                return super.getDrawable(id, theme);
+            }
+        };
+        view = new MainActivity.GameView(new ContextWrapper(activity) {
+            @Override
+            public Resources getResources() {
+                return slow;
+            }
+        }, null);
+        ((ViewGroup) activity.findViewById(android.R.id.content)).addView(view);
+        view.layout(0, 0, 1080, 1920);
+        draw();
+        shadowOf(view).clearWasInvalidated();
+        loading.countDown();
+        waitFor("the images", () -> (boolean) field("imagesLoaded"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(view).wasInvalidated());
+        assertEquals(TITLE, draw().getPixel(540, 1920 / 6 + 50));
     }
 
     @Test
@@ -117,7 +160,7 @@ public class MainActivityTest {
 
     @Test
     public void aPipePassedThroughItsGapScoresOnceAndDeathKeepsTheScore() throws Exception {
-        BirdPipe pipe = startWithPipeAtBird(-0.01);
+        BirdPipe pipe = startWithPipeAtBird(0.5, -0.01);
         waitFor("the pipe to pass", () -> pipe.passed || !view.gameRunning);
         assertTrue(view.gameRunning);
         assertEquals(1, view.score);
@@ -142,10 +185,11 @@ public class MainActivityTest {
     @Test
     public void touchingEitherPipeEndsTheRun() throws Exception {
         // The gap centre is far below the bird, then far above it; a death while still rising
-        // cannot be a fall. The run's score goes to menuScore.
-        for (double gapCentre : new double[] {0.5, -0.2}) {
+        // cannot be a fall. The run's score goes to menuScore, also when the bird leaves the top
+        // in the tick that it hits the pipe.
+        for (double[] birdAndGap : new double[][] {{0.5, 0.5}, {0.5, -0.2}, {-0.045, 0.5}}) {
             view.score = 3;
-            startWithPipeAtBird(gapCentre);
+            startWithPipeAtBird(birdAndGap[0], birdAndGap[1]);
             waitFor("the crash", () -> view.playerDied);
             assertTrue(view.birdVelocity > 0);
             assertEquals(3, view.menuScore);
@@ -212,13 +256,14 @@ public class MainActivityTest {
         assertBird(2, v -> v < -0.007, false);
     }
 
-    /** Starts a run, flaps, and puts the first pipe at the bird with its gap centred at birdY + offset. */
-    private BirdPipe startWithPipeAtBird(double offset) throws InterruptedException {
+    /** Starts a run, flaps at birdY, and puts the first pipe at the bird with its gap centred at birdY + offset. */
+    private BirdPipe startWithPipeAtBird(double birdY, double offset) throws InterruptedException {
         tap();
         waitFor("pipes", () -> view.pipes.length == 2);
         BirdPipe pipe = view.pipes[0];
         tap();
-        pipe.height = view.birdY + offset;
+        view.birdY = birdY;
+        pipe.height = birdY + offset;
         pipe.x = 0.14;
         return pipe;
     }
