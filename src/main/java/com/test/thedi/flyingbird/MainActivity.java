@@ -31,7 +31,7 @@ public class MainActivity extends AppCompatActivity {
     {
         // Only pipes[0] is tested; the next pipe trails it by at least 0.75 of the width, so it
         // cannot reach the bird first.
-        GameView gameView = (GameView) findViewById(R.id.game_view);
+        GameView gameView = findViewById(R.id.game_view);
 
         // The bird's left edge is at 1/15 of the width and half its width is 1/14, so a point is
         // scored once the pipe centre passes the bird centre. The passed flag keeps it to one
@@ -111,7 +111,7 @@ public class MainActivity extends AppCompatActivity {
      */
     private void createPipe()
     {
-        GameView gameView = (GameView) findViewById(R.id.game_view);
+        GameView gameView = findViewById(R.id.game_view);
 
         // New pipes enter at 1.5 widths, beyond the right edge; the very first one starts at 0.75,
         // already in view.
@@ -137,7 +137,7 @@ public class MainActivity extends AppCompatActivity {
     {
         // This runs on the Timer thread; views may only be touched on the UI thread, so drawing is
         // requested through repaint.
-        GameView gameView = (GameView) findViewById(R.id.game_view);
+        GameView gameView = findViewById(R.id.game_view);
 
         // Если игра идёт
         if (gameView.gameRunning) {
@@ -212,7 +212,7 @@ public class MainActivity extends AppCompatActivity {
      */
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        GameView gameView = (GameView) findViewById(R.id.game_view);
+        GameView gameView = findViewById(R.id.game_view);
 
         boolean restartGame = false;
 
@@ -253,7 +253,7 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        GameView gameView = (GameView) findViewById(R.id.game_view);
+        GameView gameView = findViewById(R.id.game_view);
         // main must be set before the timer starts, because repaint posts through it.
         gameView.main = this;
 
@@ -519,9 +519,9 @@ public class MainActivity extends AppCompatActivity {
             // From and to are equal, so the level does not change the angle. The relative 0.5
             // pivots rotate around the sprite centre.
             rd.setToDegrees((float) angle);
-            rd.setPivotX((float) 0.5);
+            rd.setPivotX(0.5f);
             rd.setPivotXRelative(true);
-            rd.setPivotY((float) 0.5);
+            rd.setPivotY(0.5f);
             rd.setPivotYRelative(true);
             rd.setLevel(1);
             rd.setBounds(new Rect(birdX, birdY, birdX + birdWidth, birdY + birdHeight));
