@@ -394,15 +394,13 @@ public class MainActivity extends AppCompatActivity {
          */
         public void repaint()
         {
-            final GameView view = this;
-
             main.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     // Hiding and reshowing the view forces a redraw. It is posted to the UI thread
                     // because gameLoop calls this from the Timer thread.
-                    view.setVisibility(View.GONE);
-                    view.setVisibility(View.VISIBLE);
+                    setVisibility(View.GONE);
+                    setVisibility(View.VISIBLE);
                 }
             });
         }
@@ -443,13 +441,12 @@ public class MainActivity extends AppCompatActivity {
             }
 
             for (int i = 0; i < text.length(); i++) {
-                String digit = String.valueOf(text.charAt(i));
                 // The score never goes negative, so every character is a digit. A '1' is drawn
                 // narrower.
-                int digitUsedWidth = Integer.parseInt(digit) == 1 ? digitWidth * 2 : digitWidth * 3;
-                int digitReal = Integer.parseInt(digit);
+                int digit = Integer.parseInt(String.valueOf(text.charAt(i)));
+                int digitUsedWidth = digit == 1 ? digitWidth * 2 : digitWidth * 3;
 
-                drawImage(canvas, digitReal, digitPos, digitY, digitUsedWidth, digitHeight);
+                drawImage(canvas, digit, digitPos, digitY, digitUsedWidth, digitHeight);
 
                 digitPos += digitUsedWidth + 2;
             }
@@ -506,12 +503,9 @@ public class MainActivity extends AppCompatActivity {
             int birdHeight = (int) (birdWidth / 1.4166666666666667);
             int birdX = xOffset + windowWidth / 15;
             int birdY = (int) (this.birdY * windowHeight);
-            double angle = 0;
             // The tilt is -1500 degrees per unit of velocity. A fresh flap at 0.012 gives -18
             // degrees; falling at -0.02 gives 30.
-            double velocity1 = birdVelocity * 1500;
-
-            angle -= velocity1;
+            double angle = -birdVelocity * 1500;
 
             RotateDrawable rd = new RotateDrawable();
             rd.setDrawable(images[birdType]);
