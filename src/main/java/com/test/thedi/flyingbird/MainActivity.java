@@ -62,12 +62,12 @@ public class MainActivity extends AppCompatActivity {
 
 
 
-        Point tl = new Point(topPipe.left, topPipe.bottom); // bottom left corner
-        Point br = new Point(topPipe.right, topPipe.top); // top right corner
-        Point bitl = new Point(bottomPipe.left, bottomPipe.bottom); // bottom left corner
-        Point bibr = new Point(bottomPipe.right, bottomPipe.top); // top right corner
-        Point titl = new Point(bird.left, bird.bottom); // bottom left corner
-        Point tibr = new Point(bird.right, bird.top); // top right corner
+        Point topPipeBottomLeft = new Point(topPipe.left, topPipe.bottom);
+        Point topPipeTopRight = new Point(topPipe.right, topPipe.top);
+        Point bottomPipeBottomLeft = new Point(bottomPipe.left, bottomPipe.bottom);
+        Point bottomPipeTopRight = new Point(bottomPipe.right, bottomPipe.top);
+        Point birdBottomLeft = new Point(bird.left, bird.bottom);
+        Point birdTopRight = new Point(bird.right, bird.top);
 
         // Each chain clears its flag only when the bird lies wholly clear of that pipe. Screen y
         // grows downward and the tests are strict, so touching edges count as a hit.
@@ -75,24 +75,24 @@ public class MainActivity extends AppCompatActivity {
         boolean collisionBottom = true;
 
         // Проверка коллизии сверху
-        if (tibr.y > tl.y) {
+        if (birdTopRight.y > topPipeBottomLeft.y) {
             collisionTop = false;
         }
-        else if (titl.x > br.x) {
+        else if (birdBottomLeft.x > topPipeTopRight.x) {
             collisionTop = false;
         }
-        else if (tibr.x < tl.x) {
+        else if (birdTopRight.x < topPipeBottomLeft.x) {
             collisionTop = false;
         }
 
         // Проверка коллизии снизу
-        if (titl.y < bibr.y) {
+        if (birdBottomLeft.y < bottomPipeTopRight.y) {
             collisionBottom = false;
         }
-        else if (tibr.x < bitl.x) {
+        else if (birdTopRight.x < bottomPipeBottomLeft.x) {
             collisionBottom = false;
         }
-        else if (titl.x > bibr.x) {
+        else if (birdBottomLeft.x > bottomPipeTopRight.x) {
             collisionBottom = false;
         }
 
