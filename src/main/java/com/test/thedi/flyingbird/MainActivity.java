@@ -156,7 +156,7 @@ public class MainActivity extends AppCompatActivity {
 
             // gameSpeed / 4 is integer division, so 7 / 4 moves the background 1 pixel per tick.
             // Wrapping keeps backOffset between -windowWidth and 0, which drawBack relies on.
-            if (gameView.backOffset < (0 - gameView.windowWidth)) {
+            if (gameView.backOffset < -gameView.windowWidth) {
                 gameView.backOffset += gameView.windowWidth;
             }
 
@@ -168,7 +168,7 @@ public class MainActivity extends AppCompatActivity {
             }
 
             // Удаляем первую трубу, если она уже за экраном
-            if (gameView.pipes[0].x < (-0.1)) {
+            if (gameView.pipes[0].x < -0.1) {
                 // The second pipe moves into slot 0 and the array shrinks to one; the next tick's
                 // while loop adds a replacement.
                 gameView.pipes[0] = gameView.pipes[1];
@@ -179,7 +179,7 @@ public class MainActivity extends AppCompatActivity {
             gameView.birdY -= gameView.birdVelocity;
 
             // Если попал в пределы погибели
-            if (gameView.gameRunning && (gameView.birdY > 1.0 || gameView.birdY < (-0.05))) {
+            if (gameView.gameRunning && (gameView.birdY > 1.0 || gameView.birdY < -0.05)) {
                 // These are the same game-over steps as a collision, unless a collision in this
                 // tick has already taken them and moved the score to menuScore. The bird may rise
                 // slightly past the top, to -0.05, before it dies.
@@ -495,7 +495,7 @@ public class MainActivity extends AppCompatActivity {
             // (falling fast), otherwise 13.
             if (birdVelocity > 0.007) {
                 birdType = 12;
-            } else if (birdVelocity < (-0.007)) {
+            } else if (birdVelocity < -0.007) {
                 birdType = 14;
             }
 
