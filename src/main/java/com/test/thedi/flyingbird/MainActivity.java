@@ -50,7 +50,7 @@ public class MainActivity extends AppCompatActivity {
         int pipeTolerance = (int) (gameView.pipes[0].tolerance * gameView.windowHeight);
 
         int birdWidth = gameView.windowWidth / 7;
-        int birdHeight = (int) (birdWidth / 1.4166666666666667);
+        int birdHeight = (int) (birdWidth / (17.0 / 12.0));
         // The hitbox sits 2.5% of the window height below birdY.
         int birdY = (int) ((gameView.birdY + 0.025) * gameView.windowHeight);
 
@@ -459,7 +459,7 @@ public class MainActivity extends AppCompatActivity {
         private void drawMenu(Canvas canvas)
         {
             int titleWidth = (int) (windowWidth * (4.0 / 6.0));
-            int titleHeight = (int) (titleWidth / 3.7083333333333335);
+            int titleHeight = (int) (titleWidth / (89.0 / 24.0));
 
             if (menuShown) {
                 drawImage(canvas, 17, xOffset + (windowWidth - titleWidth) / 2, windowHeight / 6, titleWidth, titleHeight);
@@ -500,7 +500,7 @@ public class MainActivity extends AppCompatActivity {
             }
 
             int birdWidth = windowWidth / 7;
-            int birdHeight = (int) (birdWidth / 1.4166666666666667);
+            int birdHeight = (int) (birdWidth / (17.0 / 12.0));
             int birdX = xOffset + windowWidth / 15;
             int birdY = (int) (this.birdY * windowHeight);
             // The tilt is -1500 degrees per unit of velocity. A fresh flap at 0.012 gives -18
@@ -532,7 +532,7 @@ public class MainActivity extends AppCompatActivity {
             // With windowWidth 900, pipeWidth is 128 and each end piece is (128 / 5.2) * 32 = 787
             // pixels tall.
             int pipeHeight = (int) ((pipeWidth / 5.2) * 32.0);
-            int pipeTopHeight = (int) (pipeWidth / 0.17747440273037543);
+            int pipeTopHeight = (int) (pipeWidth / (52.0 / 293.0));
 
             for (BirdPipe pipe : pipes) {
                 int pipeX = (int) (windowWidth * pipe.x);

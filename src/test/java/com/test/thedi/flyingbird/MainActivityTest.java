@@ -61,7 +61,7 @@ public class MainActivityTest {
     public void launchShowsTheMenu() throws Exception {
         Bitmap screen = draw();
         int w = view.windowWidth, h = view.windowHeight;
-        int titleHeight = (int) ((int) (w * (4.0 / 6.0)) / 3.7083333333333335);
+        int titleHeight = (int) ((int) (w * (4.0 / 6.0)) / (89.0 / 24.0));
         int buttonWidth = (int) ((int) (w * (4.0 / 6.0)) * 0.5);
         int buttonHeight = (int) (buttonWidth / (260.0 / 145.0));
         assertEquals(BACK, screen.getPixel(w / 2, h - 5));
